@@ -361,7 +361,9 @@ public class ReportForm {
 
     private void printNode(TreeNode node, String indent) {
         System.out.println(indent + node.getId() + " " + node.getText());
-        node.getChildren().forEach(n -> printNode(n, indent + "  "));
+        if (node.isOpened()) {
+            node.getChildren().forEach(n -> printNode(n, indent + "  "));
+        }
     }
 
     private void printList(boolean tree) {

@@ -14,10 +14,6 @@ public class ColumnStyle {
         this.foreColor = foreColor;
     }
 
-    public String getTextAlign() {
-        return textAlign;
-    }
-
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }

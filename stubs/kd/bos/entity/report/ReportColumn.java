@@ -17,10 +17,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }
@@ -31,10 +27,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public void setScale(int scale) {
