@@ -172,7 +172,7 @@ public class ReportForm {
      */
     public void setValue(String key, Object value) {
         String type = fields.getOrDefault(key, "text");
-        String entity = type.substring(type.indexOf(':') + 1);
+        String entity = entity(type);
         Object newValue = value;
         if (type.startsWith("basedata:") && value != null && !(value instanceof DynamicObject)) {
             newValue = record(entity, "id", value);
@@ -189,6 +189,11 @@ public class ReportForm {
         System.out.println(key + " = " + text(newValue));
         ChangeData[] changes = {new ChangeData(oldValue, newValue)};
         plugins.forEach(p -> p.propertyChanged(new PropertyChangedArgs(() -> key, changes)));
+    }
+
+    /** The entity of a field type such as basedata:bd_currency. */
+    private static String entity(String type) {
+        return type.substring(type.indexOf(':') + 1);
     }
 
     private static DynamicObject record(String entity, String field, Object value) {
@@ -221,7 +226,7 @@ public class ReportForm {
         if (type == null) {
             throw new IllegalArgumentException("No filter field " + key);
         }
-        String entity = type.substring(type.indexOf(':') + 1);
+        String entity = entity(type);
         Object value = text;
         if (text.isEmpty()) {
             value = null;
@@ -241,8 +246,7 @@ public class ReportForm {
 
     /** Opens the F7 list of a base data field, as its control's listeners narrow it. */
     public DynamicObjectCollection f7(String key) {
-        String type = fields.get(key);
-        ListShowParameter parameter = new ListShowParameter(type.substring(type.indexOf(':') + 1));
+        ListShowParameter parameter = new ListShowParameter(entity(fields.get(key)));
         if (controls.get(key) instanceof BasedataEdit) {
             BeforeF7SelectEvent event = new BeforeF7SelectEvent(() -> key, parameter);
             ((BasedataEdit) controls.get(key)).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
@@ -318,13 +322,7 @@ public class ReportForm {
             throw new IllegalStateException(e);
         }
         plugins.forEach(p -> p.afterCreateColumn(new CreateColumnEvent(columns)));
-        DynamicObjectCollection rowData = new DynamicObjectCollection();
-        String[] names = ds.getRowMeta().getFieldNames();
-        ds.forEach(row -> {
-            DynamicObject obj = new DynamicObject();
-            Arrays.stream(names).forEach(name -> obj.set(name, row.get(name)));
-            rowData.add(obj);
-        });
+        DynamicObjectCollection rowData = DynamicObjectCollection.of(ds);
         plugins.forEach(p -> p.processRowData("reportlistap", rowData, param));
         boolean tree = treeReportList || param.isTreeReportList();
         rows = new ArrayList<>();

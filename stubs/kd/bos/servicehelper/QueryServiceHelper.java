@@ -7,7 +7,6 @@ import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -67,15 +66,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        DataSet ds = queryDataSet(QueryServiceHelper.class.getName(), entity, fields, filters, orderBy);
-        DynamicObjectCollection result = new DynamicObjectCollection();
-        String[] names = ds.getRowMeta().getFieldNames();
-        ds.forEach(row -> {
-            DynamicObject obj = new DynamicObject();
-            Arrays.stream(names).forEach(name -> obj.set(name, row.get(name)));
-            result.add(obj);
-        });
-        return result;
+        return DynamicObjectCollection.of(queryDataSet(QueryServiceHelper.class.getName(), entity, fields, filters, orderBy));
     }
 
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
