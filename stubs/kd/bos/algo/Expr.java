@@ -4,6 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -88,7 +89,7 @@ public final class Expr {
     public static Expr compare(String property, String op, Object value) {
         Expr left = field(property);
         if ("in".equalsIgnoreCase(op)) {
-            Collection<?> values = value instanceof Object[] ? List.of((Object[]) value)
+            Collection<?> values = value instanceof Object[] ? Arrays.asList((Object[]) value)
                     : value == null ? List.of() : (Collection<?>) value;
             return new Expr(s -> values.stream().anyMatch(v -> Objects.equals(cmp(left.eval(s), v), 0)), left.names);
         }
