@@ -58,11 +58,12 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
 
     /** Rows that sum sumAmountFields() by the keys, laid out as the detail rows, with the given expressions and nulls elsewhere. */
     private DataSet summary(DataSet details, String[] keys, Map<String, String> fixed) {
+        List<String> sums = sumAmountFields();
         GroupbyDataSet group = details.groupBy(keys);
-        sumAmountFields().forEach(group::sum);
+        sums.forEach(group::sum);
         List<String> exprs = new ArrayList<>();
         for (String field : details.getRowMeta().getFieldNames()) {
-            boolean kept = Arrays.asList(keys).contains(field) || sumAmountFields().contains(field);
+            boolean kept = Arrays.asList(keys).contains(field) || sums.contains(field);
             exprs.add(fixed.getOrDefault(field, kept ? field : "null") + " as " + field);
         }
         return group.finish().select(exprs.toArray(new String[0]));
