@@ -21,7 +21,7 @@ public class DateUtils {
     }
 
     public static Date getLastDayOfCurYear() {
-        return toDate(LocalDate.of(LocalDate.now().getYear(), 12, 31).atStartOfDay());
+        return lastDay(LocalDate.now().getYear());
     }
 
     public static Date getLastYear(Date date, int years) {
@@ -33,7 +33,7 @@ public class DateUtils {
     }
 
     public static Date getLastYearDate(Date date) {
-        return toDate(LocalDate.of(toLocal(date).getYear(), 12, 31).atStartOfDay());
+        return lastDay(toLocal(date).getYear());
     }
 
     public static Date getLastMonth(Date date, int months) {
@@ -55,7 +55,11 @@ public class DateUtils {
 
     /** The last day of the year at its end, 23:59:59. */
     public static Date getYearLast(int year) {
-        return getDataFormat(toDate(LocalDate.of(year, 12, 31).atStartOfDay()), false);
+        return getDataFormat(lastDay(year), false);
+    }
+
+    private static Date lastDay(int year) {
+        return toDate(LocalDate.of(year, 12, 31).atStartOfDay());
     }
 
     public static String formatString(Date date, String pattern) {
