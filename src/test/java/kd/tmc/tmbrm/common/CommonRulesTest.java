@@ -36,7 +36,7 @@ class CommonRulesTest {
     }
 
     @Test
-    void amountsWithoutARateBecomeNull() {
+    void amountsWithoutARateKeepTheirValue() {
         System.setProperty("kd.data", "src/test/resources/data.json");
         List<Object[]> rows = List.of(new Object[]{1L, 100L}, new Object[]{2L, 10L}, new Object[]{3L, 5L}, new Object[]{2L, null});
         DataSet ds = Algo.create("test").createDataSet(new Input[]{new CollectionInput(
@@ -48,7 +48,7 @@ class CommonRulesTest {
         }
         assertEquals(0, new BigDecimal("100").compareTo(converted.get(0)));
         assertEquals(0, new BigDecimal("72").compareTo(converted.get(1)));
-        assertNull(converted.get(2));
+        assertEquals(0, new BigDecimal("5").compareTo(converted.get(2)));
         assertNull(converted.get(3));
     }
 }

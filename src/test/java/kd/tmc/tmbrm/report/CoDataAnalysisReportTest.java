@@ -117,6 +117,10 @@ class CoDataAnalysisReportTest {
         assertAmount("100", row(form, "finorgname=中国银行").get("settleamount"));
         assertAmount("1060", row(form, "finorgname=合计").get("settleamount"));
         assertAmount("4", row(form, "finorgname=合计").get("settlecnt"));
+        // In 2023 总部's only row at 中国银行 is in EUR, which has no rate into CNY: kept at rate 1.
+        input(form, "filter_querydatestart=2023-01-01", "filter_querydateend=2023-12-31", "filter_statdim=orgfinorg");
+        assertAmount("100", row(form, "orgname=总部", "finorgname=中国银行").get("settleamount"));
+        assertAmount("1", row(form, "orgname=总部", "finorgname=中国银行").get("settlecnt"));
     }
 
     @Test

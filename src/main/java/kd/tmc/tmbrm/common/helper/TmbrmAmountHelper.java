@@ -23,8 +23,8 @@ public class TmbrmAmountHelper {
     /**
      * Converts each amount field from the row's currency into the statistics currency
      * (filter_statcurrency) at the latest rate of bd_exrate in force on the date; the opposite
-     * pair's rate is inverted when only that exists. The same currency keeps its amount; with no
-     * rate the amount becomes null. Other fields stay as they are.
+     * pair's rate is inverted when only that exists. The same currency, and a currency with no rate
+     * either way, keeps its amount (rate 1). Other fields stay as they are.
      */
     public static DataSet dealAmountConvert(DataSet dataSet, Map<String, Object> paramMap, List<String> amountFields,
                                             String currencyField, Date date) {
@@ -47,12 +47,12 @@ public class TmbrmAmountHelper {
             public Object[] map(Row row) {
                 String currency = row.getString(currencyField);
                 BigDecimal rate = statCurrency.toString().equals(currency) ? BigDecimal.ONE
-                        : rates.getOrDefault(currency, rates.get("1/" + currency));
+                        : rates.getOrDefault(currency, rates.getOrDefault("1/" + currency, BigDecimal.ONE));
                 Object[] values = new Object[fieldNames.length];
                 for (int i = 0; i < fieldNames.length; i++) {
                     Object value = row.get(fieldNames[i]);
                     if (amountFields.contains(fieldNames[i])) {
-                        value = value == null || rate == null ? null : row.getBigDecimal(fieldNames[i]).multiply(rate);
+                        value = value == null ? null : row.getBigDecimal(fieldNames[i]).multiply(rate);
                     }
                     values[i] = value;
                 }
