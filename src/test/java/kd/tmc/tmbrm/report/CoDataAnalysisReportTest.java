@@ -147,6 +147,9 @@ class CoDataAnalysisReportTest {
         assertAmount("720", icbc.get("longavgbalance"));
         assertEquals("3.06 %", icbc.get("t_shortinterest"));
         assertEquals("5.00 %", icbc.get("t_longinterest"));
+        // In 2023 总部 borrowed 800 from 中国银行 for 400 days: over one year.
+        input(form, "filter_querydatestart=2023-01-01", "filter_querydateend=2023-12-31", "filter_statdim=finorg");
+        assertAmount("800", row(form, "finorgname=中国银行").get("longloanamount"));
     }
 
     @Test
@@ -164,6 +167,9 @@ class CoDataAnalysisReportTest {
         assertAmount("5000", icbc.get("finance_avgprinciple"));
         assertAmount("22645.5", icbc.get("total_avgprinciple"));
         assertEquals("2.57 %", icbc.get("t_depositavgrate"));
+        // In 2023 two 中国银行 accounts hold 100 and 300 on one day: the bank's balance is 400.
+        input(form, "filter_querydatestart=2023-01-01", "filter_querydateend=2023-12-31", "filter_statdim=finorg");
+        assertAmount("400", row(form, "finorgname=中国银行").get("demandavgbalance"));
     }
 
     @Test

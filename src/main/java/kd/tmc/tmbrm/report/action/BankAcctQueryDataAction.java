@@ -91,7 +91,7 @@ public class BankAcctQueryDataAction extends AbstractAnalysisQueryDataAction{
     
     public DataSet queryBankInterfaceCntDs(DataSet source){
     	
-		DataSet bankInterfaceCntDs = this.orginalDs.filter("bankinterface='bi_true'")
+		DataSet bankInterfaceCntDs = this.orginalDs.copy().filter("bankinterface='bi_true'")
 				.select(getGroupFields())
 				.groupBy(getGroupFields()).count(BANKINTERFACECNT).finish();
 		

@@ -85,7 +85,7 @@ public class CreditQueryDataAction extends AbstractAnalysisQueryDataAction {
 		this.orginalDs = TmbrmAmountHelper.dealAmountConvert(this.orginalDs, paramMap, Collections.singletonList("totalamt"), 
 				"currency", new Date());
 		
-		DataSet creditAmtDs = this.orginalDs.groupBy(getGroupFields()).sum("totalamt", CREDITAMOUNT).finish();
+		DataSet creditAmtDs = this.orginalDs.copy().groupBy(getGroupFields()).sum("totalamt", CREDITAMOUNT).finish();
 				
 		if(null != source){
 			String[] fieldNames = source.getRowMeta().getFieldNames();

@@ -182,15 +182,18 @@ public class DepositQueryDataAction extends AbstractAnalysisQueryDataAction {
 
     private DataSet queryAvgDemandDepositBalance() {
         QFilter dateFilter = getDateRangeFilter();
-        String selectFields = "id,company.id orgid, company.name as orgname,case when bank.country.twocountrycode = 'CN' OR bank.country.threecountrycode = 'CHN' OR bank.country = 0 OR ((bank.country.twocountrycode = NULL OR TRIM(bank.country.twocountrycode) = '') AND (bank.country.threecountrycode = NULL OR TRIM(bank.country.threecountrycode) = '')) then 'domestic' else 'overseas' end as areas,case when bank.finorgtype.number = 'FI-014' then bank.bank_cate.id else bank.id end as bankid,case when bank.finorgtype.number = 'FI-014' then bank.bank_cate.name else bank.name end as finorgname,accountbank.id accountbank,amount,currency";
+        String selectFields = "id,company.id orgid, company.name as orgname,case when bank.country.twocountrycode = 'CN' OR bank.country.threecountrycode = 'CHN' OR bank.country = 0 OR ((bank.country.twocountrycode = NULL OR TRIM(bank.country.twocountrycode) = '') AND (bank.country.threecountrycode = NULL OR TRIM(bank.country.threecountrycode) = '')) then 'domestic' else 'overseas' end as areas,case when bank.finorgtype.number = 'FI-014' then bank.bank_cate.id else bank.id end as bankid,case when bank.finorgtype.number = 'FI-014' then bank.bank_cate.name else bank.name end as finorgname,accountbank.id accountbank,amount,currency,bizdate";
         DataSet ds = QueryServiceHelper.queryDataSet("kd.tmc.tmbrm.report.handle.DepositQueryDataHandle.queryAvgDemandDepositBalance", "bei_bankbalance", selectFields, new QFilter[]{getQFilter(), dateFilter}, null);
         if (!"all".equals(dataRange)) {
             ds = ds.filter("areas='" + dataRange + "'");
         }
         //汇率转换
         ds = TmbrmAmountHelper.dealAmountConvert(ds, paramMap, Collections.singletonList("amount"), "currency", new Date());
-        // Averages the converted amounts of all balance rows in the range per group. For example,
-        // rows of 100 and 300 give 200.
+        // Sums the converted amounts of the group's accounts per day, then averages those daily
+        // totals. For example, two accounts of 100 and 300 on one day give 400.
+        String[] dayFields = Arrays.copyOf(this.getGroupFields(), this.getGroupFields().length + 1);
+        dayFields[dayFields.length - 1] = "bizdate";
+        ds = ds.groupBy(dayFields).sum("amount").finish();
         return ds.groupBy(this.getGroupFields()).avg("amount", DEMANDAVGBALANCE).finish();
 
     }
@@ -219,10 +222,10 @@ public class DepositQueryDataAction extends AbstractAnalysisQueryDataAction {
         DataSet investDs;
         DataSet avgDepositDs;
         if (this.onlyFinOrg) {
-            investDs = investDataSet.groupBy(new String[]{"bankid", "finorgname", "investtype"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
+            investDs = investDataSet.copy().groupBy(new String[]{"bankid", "finorgname", "investtype"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
             avgDepositDs = investDataSet.groupBy(new String[]{"bankid", "finorgname"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
         } else {
-            investDs = investDataSet.groupBy(new String[]{"orgid", "orgname", "bankid", "finorgname", "investtype"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
+            investDs = investDataSet.copy().groupBy(new String[]{"orgid", "orgname", "bankid", "finorgname", "investtype"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
             avgDepositDs = investDataSet.groupBy(new String[]{"orgid", "orgname", "bankid", "finorgname"}).sum("avgprinciple", "sumavgprinciple").sum("avgrate", "sumavgrate").finish();
         }
 

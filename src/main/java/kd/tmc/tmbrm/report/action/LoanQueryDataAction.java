@@ -70,9 +70,8 @@ public class LoanQueryDataAction extends AbstractAnalysisQueryDataAction {
     };
 
     /**
-     * Divisor for day counts. The quotient keeps the dividend's scale of 0, so it rounds to a
-     * whole year. For example, 400/365 gives 1 (short term), 547 days still gives 1, and 548/365 =
-     * 1.501 gives 2 (long term).
+     * Divisor for day counts. The quotient keeps four decimals, so every term over 365 days is
+     * above 1. For example, 365 days give 1 (short term) and 400/365 gives 1.0959 (long term).
      */
     private static final BigDecimal ONE_YEAR = new BigDecimal("365");
 
@@ -168,7 +167,7 @@ public class LoanQueryDataAction extends AbstractAnalysisQueryDataAction {
                         // The term is measured from start of interest to the (renewal) expiry
                         // date.
                         int diffdays = DateUtils.getDiffDays(startIntDate, expireDate);
-                        BigDecimal diffYears = new BigDecimal(String.valueOf(diffdays)).divide(ONE_YEAR, RoundingMode.HALF_UP);
+                        BigDecimal diffYears = new BigDecimal(String.valueOf(diffdays)).divide(ONE_YEAR, 4, RoundingMode.HALF_UP);
                         rowInfo.add(diffYears);
                     } else {
                         rowInfo.add(row.get(fieldName));
@@ -269,7 +268,7 @@ public class LoanQueryDataAction extends AbstractAnalysisQueryDataAction {
             DataSet finOrgInfos = QueryServiceHelper.queryDataSet("LoanQueryDataAction.getfinorginfo", "bd_finorginfo",
                     "id,bank_cate.id as bankcateid,bank_cate.name as bankcatename",
                     qFilter.toArray(), null);
-            Set<Long> ids = DecisionCommonHelper.getFieldValues(finOrgInfos.copy(), "id", Long.class);
+            Set<Long> ids = DecisionCommonHelper.getFieldValues(finOrgInfos, "id", Long.class);
             filter.and("creditor", "in", ids);
         } else {
             filter.and("creditor", "in", finOrgIds);

@@ -91,10 +91,10 @@ public class SettleQueryDataAction extends AbstractAnalysisQueryDataAction {
     }
 
     public DataSet querySettleAmtDs(DataSet source) {
-        // Unlike querySettleCntDs, this uses orginalDs without copy() and replaces it with
-        // converted amounts, so querySettleCntDs should be called before this method.
+        // Unlike querySettleCntDs, this replaces orginalDs with converted amounts; counts do not
+        // depend on them, so either method may be called first.
         orginalDs = TmbrmAmountHelper.dealAmountConvert(orginalDs, paramMap, Arrays.asList("debitamount", "creditamount"), "currency", new Date());
-        DataSet amountDs = orginalDs.groupBy(getGroupFields())
+        DataSet amountDs = orginalDs.copy().groupBy(getGroupFields())
                 .sum("debitamount")
                 .sum("creditamount")
                 .finish();

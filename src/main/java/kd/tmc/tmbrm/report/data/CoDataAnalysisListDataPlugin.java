@@ -276,7 +276,7 @@ public class CoDataAnalysisListDataPlugin extends AbstractTmcTreeReportDataPlugi
             dataSet = groupDs.union(dataSet);
 
             // 明细行 rowId 替换
-            DataSet level2Ds = dataSet.filter("level=2").updateField("rowid", "level+'_'+bankid+'_'+orgid");
+            DataSet level2Ds = dataSet.copy().filter("level=2").updateField("rowid", "level+'_'+bankid+'_'+orgid");
             dataSet = dataSet.filter("level=1").union(level2Ds);
             return dataSet.union(totalRowDs);
         }
