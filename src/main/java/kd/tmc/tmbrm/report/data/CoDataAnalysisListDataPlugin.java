@@ -120,24 +120,24 @@ public class CoDataAnalysisListDataPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private DataSet addLoanDs(DataSet resultDs) {
         long start = System.currentTimeMillis();
-        LoanQueryDataAction longAction = (LoanQueryDataAction) factory.getAction("loan");
+        LoanQueryDataAction loanAction = (LoanQueryDataAction) factory.getAction("loan");
         if (analysisIndex.contains(ArchivesAnalysisIndexEnum.LJDKYE.getValue())){
             amountFields.add("longloanamount");
             amountFields.add("shortloanamount");
-            resultDs = longAction.queryShortTermLoanAmt(resultDs);
-            resultDs = longAction.queryLongTermLoanAmt(resultDs);
+            resultDs = loanAction.queryShortTermLoanAmt(resultDs);
+            resultDs = loanAction.queryLongTermLoanAmt(resultDs);
         }
         if (analysisIndex.contains(ArchivesAnalysisIndexEnum.PJDKYE.getValue())){
             // This runs before the four queries below, and its return value is not used.
-            longAction.queryAvgBalance();  // 日均
+            loanAction.queryAvgBalance();  // 日均
             amountFields.add("shortavgbalance");
             amountFields.add("longavgbalance");
             allFields.add("t_shortinterest");
             allFields.add("t_longinterest");
-            resultDs = longAction.queryShortAvgBalance(resultDs);
-            resultDs = longAction.queryLongAvgBalance(resultDs);
-            resultDs = longAction.queryShortInterest(resultDs);
-            resultDs = longAction.queryLongInterest(resultDs);
+            resultDs = loanAction.queryShortAvgBalance(resultDs);
+            resultDs = loanAction.queryLongAvgBalance(resultDs);
+            resultDs = loanAction.queryShortInterest(resultDs);
+            resultDs = loanAction.queryLongInterest(resultDs);
         }
         logger.info("加载【贷款】相关数据耗时：" + (System.currentTimeMillis() - start));
         return resultDs;
