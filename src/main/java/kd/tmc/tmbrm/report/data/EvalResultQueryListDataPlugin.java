@@ -135,9 +135,9 @@ public class EvalResultQueryListDataPlugin extends AbstractReportListDataPlugin 
         reportColumn.setCaption(new LocaleString(caption));
 
         // 设置样式居中
-        ColumnStyle forecastStyle = new ColumnStyle();
-        forecastStyle.setTextAlign("center");
-        reportColumn.setStyle(forecastStyle);
+        ColumnStyle columnStyle = new ColumnStyle();
+        columnStyle.setTextAlign("center");
+        reportColumn.setStyle(columnStyle);
 
         return reportColumn;
     }
