@@ -123,7 +123,7 @@ public class CoDataAnalysisFormPlugin extends AbstractReportFormPlugin implement
      * 触发报表查询
      */
     private void search(){
-        ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+        ReportFilter rptFilter = this.getControl("reportfilterap");
         rptFilter.search();
     }
 
